@@ -55,13 +55,6 @@ public enum LogLevel {
     }
 
     public void setFileDateFormat(String path, DateFormat dateFormat) throws IOException {
-        // The name is built with the new format. An empty file already at that name is deleted
-        // before being reopened.
-        File logFile = new File(path + File.separator + (dateFormat == null ? "" : dateFormat.format(new Date())) + fileName);
-        if(logFile.exists() && logFile.isFile() && logFile.length() == 0) {
-            logFile.delete();
-        }
-
         this.dateFormat = dateFormat;
         updateFileName(path);
     }
