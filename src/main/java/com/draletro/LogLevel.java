@@ -70,6 +70,9 @@ public enum LogLevel {
 
         // Append mode keeps existing entries when the same file is opened again.
         FileWriter fileWriter = new FileWriter(logFile, true);
+        // The replaced writer is closed once the new file is open, so its file handle is released.
+        if(logWriter != null)
+            logWriter.close();
         logWriter = new PrintWriter(fileWriter);
     }
 

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -240,6 +241,7 @@ public class AltitudeLogsTest {
         AltitudeLogs logs = logger().setLogName("app.log").setLogDateFormat("HHmmssSSS_", LogLevel.INFO);
         logs.info("before");
         Set<String> before = fileNames();
+        PrintWriter replaced = LogLevel.INFO.getLogWriter();
 
         moveToAnotherDay(logs);
         logs.info("after");
@@ -252,6 +254,9 @@ public class AltitudeLogsTest {
         assertEquals(1, opened.size());
         assertEquals(Arrays.asList("after", "again"), read(opened.iterator().next()));
         assertEquals(Arrays.asList("e"), read("app.log"));
+        // Only a closed writer reports an error for a write.
+        replaced.print("");
+        assertTrue(replaced.checkError());
     }
 
     @Test
