@@ -277,8 +277,7 @@ public class AltitudeLogs {
             logWriter = logLevel.getLogWriter();
         }
 
-        String fileLog = message;
-        logToFile(logWriter, fileLog);
+        logToFile(logWriter, message);
     }
 
     private boolean updateFileNames(String time) {
