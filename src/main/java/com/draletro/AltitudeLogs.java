@@ -310,10 +310,10 @@ public class AltitudeLogs {
 
         // Frames are [0] getStackTrace, [1] this method, [2] the public log method, [3] its
         // caller.
-        if(stackTrace.length <= 3)
+        final int skippedFrames = 3;
+        if(stackTrace.length <= skippedFrames)
             return "Unknown Class";
 
-        final int skippedFrames = 3;
         final StackTraceElement caller = stackTrace[skippedFrames];
 
         String name = caller.getClassName();
